@@ -1,0 +1,8 @@
+package com.priveren.app.console.pages
+
+/**
+ * Always returns null, whatever argument it receives, including null itself.
+ */
+private object CharactersTabNullKey {
+    operator fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.priveren.app.console.pages
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Inverts the flag, so Compose readers of this state recompose.
+ */
+internal fun charDetailExpandToggle(rsExpanded: MutableState<Boolean>) {
+    val current = rsExpanded.value
+    rsExpanded.value = !current
+}
