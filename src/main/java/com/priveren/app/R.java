@@ -15,6 +15,10 @@ public final class R {
         public static int ic_launcher_background_layer = 2131034119;
         public static int ic_launcher_foreground = 2131034120;
         public static int ic_notification = 2131034121;
+        public static int ic_arrow_back_line = 2131034136;
+        public static int ic_edit_2_line = 2131034137;
+        public static int ic_arrow_go_back_line = 2131034138;
+        public static int ic_arrow_go_forward_line = 2131034139;
         public static int sillytavern_logo = 2131034135;
     }
 

@@ -51,5 +51,5 @@ AnimatedVisibility(
 visible = regexExpanded.value,
 enter = expandVertically() + fadeIn(),
 exit = shrinkVertically() + fadeOut()
-) { regexDetailContent(info) }
+) { with(CharDetailRegexScriptsContent(info)) { Content() } }
 } }

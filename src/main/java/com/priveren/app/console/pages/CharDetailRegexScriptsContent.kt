@@ -55,7 +55,7 @@ class CharDetailRegexScriptsContent(
                         shape = RoundedCornerShape(6.dp),
                         color = Color(0xFF14141E),
                     ) {
-                        RegexScriptHeader(rs, rsExpanded)
+                        RegexScriptRow(rs, rsExpanded)
                     }
                 }
             }

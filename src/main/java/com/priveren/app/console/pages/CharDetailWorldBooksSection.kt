@@ -47,6 +47,6 @@ import androidx.compose.ui.unit.sp
         }
         // Entries are composed only while expanded, and collapsing animates out before they are
         // removed.
-        AnimatedVisibility(wbSectionExpanded.value, enter = expandVertically() + fadeIn(), exit = shrinkVertically() + fadeOut()) { CharDetailWorldBookEntries(char) }
+        AnimatedVisibility(wbSectionExpanded.value, enter = expandVertically() + fadeIn(), exit = shrinkVertically() + fadeOut()) { WorldBookListContent(char)(this) }
     }
 }

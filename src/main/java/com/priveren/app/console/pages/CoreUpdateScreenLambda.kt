@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // One release row: version, state badge, short changelog and the install button.
 @Composable
-private fun CoreUpdateScreenLambda(
+internal fun CoreUpdateScreenLambda(
     info: UpdateChecker.ReleaseInfo,
     muted: Color,
     onBg: Color,

@@ -37,7 +37,7 @@ internal fun CoreUpdateScreenVersionsContent(
     allVersions: MutableState<List<UpdateChecker.ReleaseInfo>?>,
     muted: Color,
     surface: Color,
-    coreVersion: MutableState<String?>,
+    coreVersion: MutableState<String>,
     onBg: Color,
     isUpdatingCore: MutableState<Boolean>,
     cancelCore: MutableState<Boolean>,
@@ -102,7 +102,7 @@ internal fun CoreUpdateScreenVersionsContent(
                     shape = RoundedCornerShape(8.dp),
                     color = if (isActive) Color(0xFF5AA87A).copy(alpha = 0.15f) else surface,
                 ) {
-                    CoreUpdateScreenVersionItemContent(release, muted, onBg, coreVersion, scope, isUpdatingCore, cancelCore, updateProgress, updatePhase, ctx, coreUpdateInfo, coreCheckError, accent)
+                    CoreUpdateScreenLambda(release, muted, onBg, coreVersion, scope, isUpdatingCore, cancelCore, updateProgress, updatePhase, ctx, coreUpdateInfo, coreCheckError, accent)
                 }
             }
         }

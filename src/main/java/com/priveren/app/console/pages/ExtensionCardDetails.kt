@@ -69,7 +69,7 @@ fun AnimatedVisibilityScope.ExtensionCardDetails(
                 uriStr,
                 Modifier.padding(start = Dp(4.0f), top = Dp(2.0f)),
                 MaterialTheme.colorScheme.onBackground.copy(0.35f),
-                11.sp,
+                fontSize = 11.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
             )

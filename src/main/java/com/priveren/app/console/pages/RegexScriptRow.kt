@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * when it changes.
  */
 @Composable
-private fun RegexScriptRow(
+internal fun RegexScriptRow(
     info: RegexScriptInfo,
     rsExpanded: MutableState<Boolean>,
 ) {
@@ -58,7 +58,7 @@ private fun RegexScriptRow(
             enter = expandVertically() + fadeIn(),
             exit = shrinkVertically() + fadeOut(),
         ) {
-            RegexScriptDetail(info)
+            RegexScriptInfoContent(info)
         }
     }
 }

@@ -52,7 +52,7 @@ internal fun WbInfoContent(wb: WorldBookInfo, wbExpanded: MutableState<Boolean>)
             enter = expandVertically() + fadeIn(),
             exit = shrinkVertically() + fadeOut(),
         ) {
-            WbEntryDetails(wb)
+            WorldBookEntryListContent(wb)()
         }
     }
 }

@@ -51,7 +51,7 @@ internal class WorldBookListContent(
                         color = Color(0xFF14141E)
                     ) {
                         // Passes the state holder itself, not its current value.
-                        WorldBookItemContent(wb = wb, expanded = wbExpanded)
+                        WbInfoContent(wb, wbExpanded)
                     }
                 }
             }
