@@ -1,10 +1,13 @@
 package com.priveren.app
 
+import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.runComposeUiTest
+import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Launches MainActivity and shows its console in a Compose test host, as the app's window would. */
@@ -30,4 +33,13 @@ fun ComposeUiTest.settle(timeoutMs: Long = 200, done: () -> Boolean = { false })
         }
         Thread.sleep(20)
     }
+}
+
+/** Starts the GitHub stand-in (stubs/github/server.js) on [root] and points the app's settings at it. */
+fun startGitHub(root: File): Process {
+    val process = ProcessBuilder("node", "stubs/github/server.js", root.path, "0").start()
+    val port = process.inputStream.bufferedReader().readLine().removePrefix("listening ")
+    RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+        .putString("github_api", "http://127.0.0.1:$port").commit()
+    return process
 }
