@@ -1,5 +1,7 @@
 package com.priveren.app
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -37,6 +39,21 @@ class MainActivity : ComponentActivity() {
                 ConsoleScreen()
             }
         }
+    }
+
+    private val resultHandlers = mutableMapOf<Int, (Uri?) -> Unit>()
+
+    /** Starts a system picker; [onResult] gets the chosen document, or null when none was chosen. */
+    fun startForResult(intent: Intent, onResult: (Uri?) -> Unit) {
+        val requestCode = (resultHandlers.keys.maxOrNull() ?: 0) + 1
+        resultHandlers[requestCode] = onResult
+        startActivityForResult(intent, requestCode)
+    }
+
+    @Deprecated("Deprecated in Android")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION") super.onActivityResult(requestCode, resultCode, data)
+        resultHandlers.remove(requestCode)?.invoke(data?.data.takeIf { resultCode == RESULT_OK })
     }
 }
 

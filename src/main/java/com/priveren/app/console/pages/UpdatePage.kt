@@ -17,10 +17,19 @@ internal fun UpdatePage() {
     Text("Update")
 }
 
-/** True when dotted version [a] is newer than [b]. */
-internal fun isNewer(a: String, b: String): Boolean = TODO("issue #4")
+/** True when dotted version [a] is newer than [b], comparing each part as a number; a leading "v" is ignored. */
+internal fun isNewer(a: String, b: String): Boolean {
+    fun parts(v: String) = v.removePrefix("v").split('.').map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+    val x = parts(a)
+    val y = parts(b)
+    for (i in 0 until maxOf(x.size, y.size)) {
+        val d = x.getOrElse(i) { 0 } - y.getOrElse(i) { 0 }
+        if (d != 0) return d > 0
+    }
+    return false
+}
 
-internal fun isNewerVersion(a: String, b: String): Boolean = TODO("issue #4")
+internal fun isNewerVersion(a: String, b: String): Boolean = isNewer(a, b)
 
 internal fun downloadApk(
     ctx: Context, scope: CoroutineScope,
