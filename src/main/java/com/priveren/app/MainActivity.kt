@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Surface
@@ -16,30 +17,45 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
 import com.priveren.app.console.components.ConsoleTopBar
 import com.priveren.app.console.pages.BackupsPage
 import com.priveren.app.console.pages.CharactersPage
 import com.priveren.app.console.pages.ExtensionsPage
 import com.priveren.app.console.pages.FilesPage
 import com.priveren.app.console.pages.UpdatePage
+import com.priveren.app.node.NodeRunner
+import com.priveren.app.node.NodeState
+import com.priveren.app.util.AssetExtractor
 import com.priveren.app.util.Settings
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Settings.load(this)
         setContent {
             MaterialTheme(colorScheme = darkColorScheme(background = Color(0xFF101016), surface = Color(0xFF101016), primary = Color(0xFFD4A853))) {
                 ConsoleScreen()
             }
         }
+        startup = MainScope().launch {
+            AssetExtractor.extractIfNeeded(this@MainActivity)
+            Settings.load(this@MainActivity)
+            NodeRunner(this@MainActivity).start()
+        }
     }
+
+    /** Lays out the core, loads the settings and starts the server. */
+    lateinit var startup: Job
 
     private val resultHandlers = mutableMapOf<Int, (Uri?) -> Unit>()
 
@@ -72,6 +88,12 @@ fun ConsoleScreen() {
     Surface(Modifier.fillMaxSize()) {
         Column {
             ConsoleTopBar()
+            val phase by NodeState.phase.collectAsState()
+            if (phase.isNotEmpty()) {
+                val progress by NodeState.progress.collectAsState()
+                LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
+                Text(phase, fontSize = 11.sp)
+            }
             ScrollableTabRow(selectedTabIndex = page) {
                 pages.forEachIndexed { i, (title, _) ->
                     Tab(selected = page == i, onClick = { page = i }, text = { Text(title) })

@@ -10,25 +10,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Launches MainActivity and shows its console in a Compose test host, as the app's window would. */
+/** Launches MainActivity, waits for its startup, and shows its console in a Compose test host, as the app's window would. */
 @OptIn(ExperimentalTestApi::class)
 fun withConsole(block: ComposeUiTest.(MainActivity) -> Unit) = runComposeUiTest {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     setContent { activity.content!!() }
-    settle()
+    settle(10_000) { activity.startup.isCompleted }
     block(activity)
 }
 
-/** Lets the main looper, coroutines and Compose run until [done] holds, or fails after [timeoutMs]. */
+/** Lets the main looper, coroutines and Compose run until [done] holds (failing after [timeoutMs]), or for [timeoutMs]. */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.settle(timeoutMs: Long = 200, done: () -> Boolean = { false }) {
+fun ComposeUiTest.settle(timeoutMs: Long = 200, done: (() -> Boolean)? = null) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         waitForIdle()
-        if (done()) return
+        if (done?.invoke() == true) return
         if (System.currentTimeMillis() > end) {
-            check(timeoutMs == 200L) { "timed out" }
+            check(done == null) { "timed out" }
             return
         }
         Thread.sleep(20)
