@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.unit.Density
 import java.io.File
 import org.jetbrains.skia.EncodedImageFormat
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,7 +16,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
-    fun consoleShowsTitleStateAndPages() = withConsole {
+    fun consoleShowsTitleStateAndPages() = withConsole { activity ->
+        assertEquals("ST Ctrl", activity.getString(R.string.app_name))
         onNodeWithText("ST Ctrl").assertExists()
         onNodeWithText("已停止").assertExists()
         for (page in listOf("角色", "扩展", "文件", "更新", "备份")) onNodeWithText(page).assertExists()
