@@ -85,6 +85,32 @@ class BackupsTest {
     }
 
     @Test
+    fun restoreRefusesEscapingEntryThenBringsBackFilesAndKeepsReplacedAside() {
+        put(core, "data/a.txt", "now")
+        put(core, "data/c.txt", "later")
+        zip(File(dir, "TavernBackup_bad.zip"), null, "data/a.txt" to "bad", "../escape.txt" to "x")
+        zip(File(dir, "TavernBackup_good.zip"), null, "data/a.txt" to "old", "data/b.txt" to "old", "data/d/e.txt" to "old")
+        withConsole {
+            openPage("good")
+            onNodeWithText("2 文件 · 0 MB").performClick()
+            settle()
+            onNodeWithText("恢复").performClick()
+            waitToast("失败")
+            assertEquals("失败: 条目越出核心目录: ../escape.txt", toast())
+            assertEquals("now", File(core, "data/a.txt").readText())
+            assert(!File(core.parentFile, "escape.txt").exists())
+            onNodeWithText("3 文件 · 0 MB").performClick()
+            settle()
+            onNodeWithText("恢复").performClick()
+            waitToast("恢复完成")
+            assertEquals(listOf("old", "old", "old", "later"), listOf("a.txt", "b.txt", "d/e.txt", "c.txt").map { File(core, "data/$it").readText() })
+            val aside = core.listFiles()!!.single { it.name.startsWith("replaced_") }
+            assertEquals(listOf("data/a.txt"), aside.walk().filter { it.isFile }.map { it.relativeTo(aside).path }.toList())
+            assertEquals("now", File(aside, "data/a.txt").readText())
+        }
+    }
+
+    @Test
     fun renameRefusesEmptyOrTakenNameThenDeleteAfterConfirm() {
         zip(File(dir, "TavernBackup_one.zip"), null, "data/a" to "1").setLastModified(1_000_000)
         zip(File(dir, "TavernBackup_two.zip"), null, "data/a" to "1")

@@ -59,6 +59,7 @@ internal fun BackupsPage() {
     }
     // Runs one job off the main thread, then tells its outcome and lists the backups again.
     fun job(label: String, work: suspend () -> String) {
+        if (busy.value != null) return
         busy.value = label
         progress.floatValue = 0f
         scope.launch(Dispatchers.Main) {
