@@ -2,7 +2,7 @@ package com.priveren.app.console.pages
 
 import androidx.compose.runtime.MutableState
 
-private class CharDetailCancelEditClick(
+internal class CharDetailCancelEditClick(
 	private val info: CharCardInfo,
 	private val isEditingNote: MutableState<Boolean>,
 	private val notesMap: MutableState<Map<String, String>>,

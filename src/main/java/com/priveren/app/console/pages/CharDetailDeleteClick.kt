@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only raises the confirmation flag; nothing is deleted here.
  */
-private class CharDetailDeleteClick(
+internal class CharDetailDeleteClick(
 	private val showDeleteConfirm: MutableState<Boolean>,
 ) : () -> Unit {
 	override fun invoke() {

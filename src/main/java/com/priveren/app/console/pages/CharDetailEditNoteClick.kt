@@ -2,7 +2,7 @@ package com.priveren.app.console.pages
 
 import androidx.compose.runtime.MutableState
 
-private class CharDetailEditNoteClick(
+internal class CharDetailEditNoteClick(
 	private val isEditingNote: MutableState<Boolean>,
 ) : () -> Unit {
 	/**

@@ -2,7 +2,7 @@ package com.priveren.app.console.pages
 
 import androidx.compose.runtime.MutableState
 
-private class CharDetailNoteTextChange(
+internal class CharDetailNoteTextChange(
 	private val noteText: MutableState<String>,
 ) : (String) -> Unit {
 	/**

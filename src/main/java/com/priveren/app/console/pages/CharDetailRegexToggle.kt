@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call of the returned handler inverts the flag, so two clicks restore it.
  */
-private fun CharDetailRegexToggle(
+internal fun CharDetailRegexToggle(
     regexExpanded: MutableState<Boolean>,
 ): () -> Unit =
     { regexExpanded.value = !regexExpanded.value }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private class CharDetailSaveNoteClick(
+internal class CharDetailSaveNoteClick(
 	private val ctx: Context,
 	private val info: CharCardInfo,
 	private val isEditingNote: MutableState<Boolean>,

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
  * Header row plus collapsible entry list. This composable only reads the expansion flag; the
  * caller owns it and changes it.
  */
-@Composable private fun CharDetailWorldBooksSection(char: CharCardInfo, wbSectionExpanded: MutableState<Boolean>) {
+@Composable internal fun CharDetailWorldBooksSection(char: CharCardInfo, wbSectionExpanded: MutableState<Boolean>) {
     Column(Modifier.padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Outlined.Public, null, Modifier.size(16.dp), tint = Color(0xFFD4A853))

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The receiver scope goes unused; the block just loads every note for ctx.
  */
-private fun CharGridItemNotesLoader(
+internal fun CharGridItemNotesLoader(
     ctx: Context,
 ): suspend CoroutineScope.() -> Map<String, String> =
     { loadAllNotes(ctx) }

@@ -3,7 +3,7 @@ package com.priveren.app.console.pages
 /**
  * Turns an index into the key of the item there; an index outside items throws.
  */
-private class CharactersTabItemKey(
+internal class CharactersTabItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) {

@@ -3,6 +3,6 @@ package com.priveren.app.console.pages
 /**
  * Always returns null, whatever argument it receives, including null itself.
  */
-private object CharactersTabNullKey {
+internal object CharactersTabNullKey {
     operator fun invoke(it: Any?): Nothing? = null
 }

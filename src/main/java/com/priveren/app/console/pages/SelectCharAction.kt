@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Captures char when created; invoking it replaces any current selection with that character.
  */
-private fun SelectCharAction(
+internal fun SelectCharAction(
     char: CharCardInfo,
     selectedChar: MutableState<CharCardInfo?>,
 ): () -> Unit =
