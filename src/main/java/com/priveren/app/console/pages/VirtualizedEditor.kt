@@ -283,6 +283,7 @@ internal fun VirtualizedEditor(
                         contentPadding = PaddingValues(horizontal = 6.dp),
                     ) {
                         Icon(ImageVector.vectorResource(R.drawable.ic_arrow_back_line), null, Modifier.size(20.dp), tint = accent)
+                        Text("返回", fontSize = 12.sp, color = accent)
                     }
                     // 文件信息
                     Column(Modifier.weight(1f).padding(horizontal = 6.dp)) {
