@@ -24,7 +24,7 @@ import com.priveren.app.update.AppUpdateChecker
  * button or an installed label on the right.
  */
 @Composable
-private fun AppReleaseItemContent(
+internal fun AppReleaseItemContent(
     info: AppUpdateChecker.AppRelease,
     muted: Color,
     onBg: Color,

@@ -9,7 +9,7 @@ import com.priveren.app.update.UpdateChecker
 /**
  * Click handler that forwards all of this state to applyCoreUpdate.
  */
-private class CoreUpdateScreenApplyClick(
+internal class CoreUpdateScreenApplyClick(
     private val coreUpdateInfo: MutableState<UpdateChecker.ReleaseInfo?>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val isUpdatingCore: MutableState<Boolean>,

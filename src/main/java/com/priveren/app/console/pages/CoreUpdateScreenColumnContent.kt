@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
  * on demand, and nothing here loads it automatically.
  */
 @Composable
-private fun CoreUpdateScreenColumnContent(
+internal fun CoreUpdateScreenColumnContent(
     accent: Color, muted: Color,
     isLoadingAppVersions: MutableState<Boolean>,
     scope: kotlinx.coroutines.CoroutineScope,
