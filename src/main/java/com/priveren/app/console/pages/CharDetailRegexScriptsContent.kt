@@ -45,7 +45,7 @@ class CharDetailRegexScriptsContent(
                     // by the script itself, so it starts collapsed and stays with that slot if the
                     // list is reordered.
                     val rsExpanded = remember { mutableStateOf(false) }
-                    // Tapping anywhere on the card flips the shared flag that RegexScriptHeader
+                    // Tapping anywhere on the card flips the shared flag that RegexScriptRow
                     // receives.
                     Surface(
                         modifier = Modifier
