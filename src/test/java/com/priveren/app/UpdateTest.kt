@@ -123,8 +123,8 @@ class UpdateTest {
             click("下载")
             settle(10_000) { has("下载中") }
             assertTrue(file.exists())
+            // No idling of the main looper between the clicks, so the download cannot finish meanwhile.
             click("取消下载")
-            settle()
             click("确定")
             settle(1000)
             assertFalse(file.exists())
