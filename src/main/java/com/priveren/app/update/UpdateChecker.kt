@@ -3,6 +3,7 @@ package com.priveren.app.update
 import com.priveren.app.util.Settings
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.ZipInputStream
@@ -44,15 +45,20 @@ object UpdateChecker {
 
 /** The releases of GitHub repository [repo] ("owner/name"), newest first, through Settings.githubApi; throws on failure. */
 internal suspend fun githubReleases(repo: String): List<JSONObject> = withContext(Dispatchers.IO) {
-    val conn = URL("${Settings.githubApi}/repos/$repo/releases").openConnection() as HttpURLConnection
-    try {
-        conn.setRequestProperty("Accept", "application/vnd.github+json")
-        if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
-        val list = JSONArray(conn.inputStream.bufferedReader().readText())
-        List(list.length()) { list.getJSONObject(it) }
-    } finally {
-        conn.disconnect()
-    }
+    val list = githubGet(repo, "/releases", "application/vnd.github+json").use { JSONArray(it.bufferedReader().readText()) }
+    List(list.length()) { list.getJSONObject(it) }
+}
+
+/** GET /repos/[repo][rest] of Settings.githubApi; fails unless it answers 200. */
+internal fun githubGet(repo: String, rest: String, accept: String): InputStream {
+    val conn = URL("${Settings.githubApi.trimEnd('/')}/repos/$repo$rest").openConnection() as HttpURLConnection
+    conn.connectTimeout = 15_000
+    conn.readTimeout = 60_000
+    conn.setRequestProperty("Accept", accept)
+    val code = conn.responseCode
+    if (code == 200) return conn.inputStream
+    conn.disconnect()
+    throw IOException(if (code == 404) "找不到 $repo (HTTP 404)" else "请求失败: HTTP $code")
 }
 
 /** The string at [key], "" when it is missing or null. */

@@ -48,13 +48,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.priveren.app.MainActivity
+import com.priveren.app.update.githubGet
 import com.priveren.app.util.AssetExtractor
-import com.priveren.app.util.Settings
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -213,7 +211,7 @@ suspend fun installExtension(ctx: Context, url: String, coreDir: File): Result<U
             unpackExtension(input, dir, null, fileName?.removeSuffix(".zip"))
         } else {
             val (owner, repo) = githubRepo(url)
-            val target = unpackExtension(githubGet(owner, repo, "/zipball", "application/vnd.github+json"), dir, repo, null)
+            val target = unpackExtension(githubGet("$owner/$repo", "/zipball", "application/vnd.github+json"), dir, repo, null)
             File(target, URL_FILE).writeText(url.trim())
         }
         Unit
@@ -232,7 +230,7 @@ private suspend fun checkExtensionUpdate(
     val latest = withContext(Dispatchers.IO) {
         runCatching {
             val (owner, repo) = githubRepo(ext.githubUrl)
-            val text = githubGet(owner, repo, "/contents/manifest.json", "application/vnd.github.raw").use { it.readBytes().decodeToString() }
+            val text = githubGet("$owner/$repo", "/contents/manifest.json", "application/vnd.github.raw").use { it.readBytes().decodeToString() }
             JSONObject(text).optString("version")
         }
     }
@@ -248,18 +246,6 @@ private suspend fun checkExtensionUpdate(
 private fun githubRepo(url: String): List<String> =
     Regex("""https?://github\.com/([\w.-]+)/([\w.-]+?)(\.git)?/?""").matchEntire(url.trim())?.groupValues?.subList(1, 3)
         ?: throw IllegalArgumentException(if (url.isBlank()) "没有安装地址" else "不是 GitHub 仓库地址: $url")
-
-/** GET /repos/[owner]/[repo][rest] of Settings.githubApi; fails unless it answers 200. */
-private fun githubGet(owner: String, repo: String, rest: String, accept: String): InputStream {
-    val conn = URL("${Settings.githubApi.trimEnd('/')}/repos/$owner/$repo$rest").openConnection() as HttpURLConnection
-    conn.connectTimeout = 15_000
-    conn.readTimeout = 60_000
-    conn.setRequestProperty("Accept", accept)
-    val code = conn.responseCode
-    if (code == 200) return conn.inputStream
-    conn.disconnect()
-    throw IOException(if (code == 404) "找不到 $owner/$repo (HTTP 404)" else "请求失败: HTTP $code")
-}
 
 /**
  * Unpacks a zip into extDir/[name] (a zip with one top folder loses it; without [name] that folder's name, else
