@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.provider.OpenableColumns
 import android.widget.Toast
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
@@ -203,12 +202,8 @@ suspend fun installExtension(ctx: Context, url: String, coreDir: File): Result<U
         val dir = extensionsDir(coreDir).apply { mkdirs() }
         if (url.startsWith("content:")) {
             val uri = Uri.parse(url)
-            val fileName = runCatching {
-                ctx.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-                    ?.use { if (it.moveToFirst()) it.getString(0) else null }
-            }.getOrNull() ?: uri.lastPathSegment?.substringAfterLast('/')?.substringAfterLast(':')
             val input = ctx.contentResolver.openInputStream(uri) ?: throw IOException("无法读取 $url")
-            unpackExtension(input, dir, null, fileName?.removeSuffix(".zip"))
+            unpackExtension(input, dir, null, displayName(ctx, uri)?.removeSuffix(".zip"))
         } else {
             val (owner, repo) = githubRepo(url)
             val target = unpackExtension(githubGet("$owner/$repo", "/zipball", "application/vnd.github+json"), dir, repo, null)

@@ -99,7 +99,7 @@ internal fun FilesPage() {
         Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"),
     ) { uri ->
         if (uri != null) scope.launch(Dispatchers.IO) {
-            val name = displayName(ctx, uri)
+            val name = displayName(ctx, uri) ?: "imported"
             importFile(ctx, uri, File(currentDir.value, name), name, highlightPath, scope, fm,
                 isLoading, loadError, currentDir, items, selectMode, selectedPaths)
         }
@@ -225,12 +225,12 @@ private fun refreshFiles(
     }
 }
 
-/** The picked document's name, without any folder part. */
-private fun displayName(ctx: Context, uri: Uri): String =
+/** The picked document's name, without any folder or volume part; null when it has none. */
+internal fun displayName(ctx: Context, uri: Uri): String? =
     (runCatching {
         ctx.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { if (it.moveToFirst()) it.getString(0) else null }
-    }.getOrNull() ?: uri.lastPathSegment)?.substringAfterLast('/')?.takeIf { it.isNotBlank() } ?: "imported"
+    }.getOrNull() ?: uri.lastPathSegment?.substringAfterLast(':'))?.substringAfterLast('/')?.takeIf { it.isNotBlank() }
 
 private const val STR = """"(?:[^"\\]|\\.)*"|'(?:[^'\\]|\\.)*'"""
 private const val NUM = """-?\b\d+(?:\.\d+)?"""
