@@ -10,12 +10,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.priveren.app.backup.BackupManager
 import com.priveren.app.backup.BackupMetadata
+import com.priveren.app.console.pages.stopNodeRunner
+import com.priveren.app.node.NodeState
 import com.priveren.app.util.AssetExtractor
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,12 +89,14 @@ class BackupsTest {
     }
 
     @Test
-    fun restoreRefusesEscapingEntryThenBringsBackFilesAndKeepsReplacedAside() {
+    fun restoreRefusesEscapingEntryThenBringsBackFilesAndKeepsReplacedAsideRestartingTheServerEachTime() {
+        app.getSharedPreferences("settings", 0).edit().putString("node_path", "node").putInt("port", ServerSocket(0).use { it.localPort }).commit()
         put(core, "data/a.txt", "now")
         put(core, "data/c.txt", "later")
         zip(File(dir, "TavernBackup_bad.zip"), null, "data/a.txt" to "bad", "../escape.txt" to "x")
         zip(File(dir, "TavernBackup_good.zip"), null, "data/a.txt" to "old", "data/b.txt" to "old", "data/d/e.txt" to "old")
-        withConsole {
+        withConsole { activity ->
+            settle(10_000) { NodeState.state.value == NodeState.State.RUNNING }
             openPage("good")
             onNodeWithText("2 文件 · 0 MB").performClick()
             settle()
@@ -99,6 +105,8 @@ class BackupsTest {
             assertEquals("失败: 条目越出核心目录: ../escape.txt", toast())
             assertEquals("now", File(core, "data/a.txt").readText())
             assert(!File(core.parentFile, "escape.txt").exists())
+            settle(10_000) { NodeState.state.value == NodeState.State.RUNNING }
+            onNodeWithText("运行中").assertExists()
             onNodeWithText("3 文件 · 0 MB").performClick()
             settle()
             onNodeWithText("恢复").performClick()
@@ -107,6 +115,9 @@ class BackupsTest {
             val aside = core.listFiles()!!.single { it.name.startsWith("replaced_") }
             assertEquals(listOf("data/a.txt"), aside.walk().filter { it.isFile }.map { it.relativeTo(aside).path }.toList())
             assertEquals("now", File(aside, "data/a.txt").readText())
+            settle(10_000) { NodeState.state.value == NodeState.State.RUNNING }
+            onNodeWithText("运行中").assertExists()
+            assert(runBlocking { stopNodeRunner(activity) })
         }
     }
 

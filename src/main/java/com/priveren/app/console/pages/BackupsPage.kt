@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.priveren.app.backup.BackupManager
 import com.priveren.app.backup.BackupMetadata
+import com.priveren.app.node.NodeRunner
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -91,11 +92,15 @@ internal fun BackupsPage() {
         }
     }
     selectedBackup.value?.let { (file, _) ->
-        ConfirmDialog("恢复备份", "恢复 ${file.name}？服务将停止，被替换的文件移至 replaced_ 文件夹。", "恢复", { selectedBackup.value = null }) {
+        ConfirmDialog("恢复备份", "恢复 ${file.name}？服务将停止，恢复后再启动，被替换的文件移至 replaced_ 文件夹。", "恢复", { selectedBackup.value = null }) {
             job("恢复中...") {
-                stopNodeRunner(ctx)
-                val aside = BackupManager.restore(ctx, file)
-                "恢复完成" + (aside?.let { "，原文件已移至 ${it.name}" } ?: "")
+                val wasRunning = stopNodeRunner(ctx)
+                try {
+                    val aside = BackupManager.restore(ctx, file)
+                    "恢复完成" + (aside?.let { "，原文件已移至 ${it.name}" } ?: "")
+                } finally {
+                    if (wasRunning) NodeRunner(ctx).start()
+                }
             }
         }
     }

@@ -49,8 +49,9 @@ internal suspend fun charDetailDeleteFiles(ctx: Context, char: CharCardInfo) {
 
     // Delete any json files in the char folder
     val charFolder = File(char.avatarPath).parentFile
-    // Skipped when the folder no longer exists, as after the recursive delete above.
-    if (charFolder?.isDirectory == true) {
+    // Skipped when the folder no longer exists, as after the recursive delete above, and for a
+    // root-level card, whose parent is characters/ itself.
+    if (charFolder?.isDirectory == true && charFolder.absolutePath != charsDir.absolutePath) {
         charFolder.listFiles()?.filter { f ->
             f.isFile && f.extension.equals("json", ignoreCase = true)
         }?.forEach { f ->
