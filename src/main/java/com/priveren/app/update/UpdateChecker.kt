@@ -1,12 +1,12 @@
 package com.priveren.app.update
 
 import com.priveren.app.util.Settings
+import com.priveren.app.util.unzip
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.zip.ZipInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -27,19 +27,12 @@ object UpdateChecker {
      */
     fun install(zip: File, staging: File, coreDir: File) {
         staging.deleteRecursively()
-        ZipInputStream(zip.inputStream()).use { zin ->
-            for (entry in generateSequence { zin.nextEntry }) {
-                val rel = entry.name.substringAfter('/')
-                if (rel.isEmpty()) continue
-                val out = File(staging, rel)
-                if (!out.canonicalPath.startsWith(staging.canonicalPath + File.separator)) throw IOException("非法路径：${entry.name}")
-                if (entry.isDirectory) out.mkdirs() else out.apply { parentFile!!.mkdirs() }.outputStream().use { zin.copyTo(it) }
-            }
-        }
-        if (!File(staging, "package.json").isFile) throw IOException("压缩包中没有 package.json")
+        unzip(zip.inputStream(), staging)
+        val program = staging.listFiles().orEmpty().singleOrNull()?.takeIf { it.isDirectory } ?: staging
+        if (!File(program, "package.json").isFile) throw IOException("压缩包中没有 package.json")
         coreDir.mkdirs()
         coreDir.listFiles()!!.filter { it.name != "data" }.forEach { it.deleteRecursively() }
-        staging.listFiles()!!.filter { it.name != "data" }.forEach { if (!it.renameTo(File(coreDir, it.name))) it.copyRecursively(File(coreDir, it.name), true) }
+        program.listFiles()!!.filter { it.name != "data" }.forEach { if (!it.renameTo(File(coreDir, it.name))) it.copyRecursively(File(coreDir, it.name), true) }
     }
 }
 

@@ -1,6 +1,7 @@
 package com.priveren.app.console.pages
 
 import android.content.Context
+import com.priveren.app.update.str
 import com.priveren.app.util.AssetExtractor
 import java.io.DataInputStream
 import java.io.File
@@ -40,7 +41,6 @@ private fun readCharaChunk(png: File): String? {
     }
 }
 
-private fun JSONObject.str(key: String) = if (isNull(key)) "" else optString(key)
 private fun JSONArray?.strings() = (0 until (this?.length() ?: 0)).map { this!!.optString(it) }
 private fun JSONArray?.objects() = (0 until (this?.length() ?: 0)).mapNotNull { this!!.optJSONObject(it) }
 

@@ -49,10 +49,10 @@ import androidx.compose.ui.unit.sp
 import com.priveren.app.MainActivity
 import com.priveren.app.update.githubGet
 import com.priveren.app.util.AssetExtractor
+import com.priveren.app.util.unzip
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
-import java.util.zip.ZipInputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -249,17 +249,7 @@ private fun githubRepo(url: String): List<String> =
 private fun unpackExtension(input: InputStream, extDir: File, name: String?, fileName: String?): File {
     val tmp = File(extDir, ".tmp-${System.nanoTime()}")
     try {
-        val base = tmp.canonicalPath
-        ZipInputStream(input.buffered()).use { zip ->
-            generateSequence { zip.nextEntry }.forEach { entry ->
-                val out = File(tmp, entry.name).canonicalFile
-                if (out.path != base && !out.path.startsWith(base + File.separator)) throw IOException("压缩包含越界路径: ${entry.name}")
-                if (entry.isDirectory) out.mkdirs() else {
-                    out.parentFile!!.mkdirs()
-                    out.outputStream().use { zip.copyTo(it) }
-                }
-            }
-        }
+        unzip(input, tmp)
         if (!tmp.isDirectory) throw IOException("不是有效的 ZIP 文件")
         val top = tmp.listFiles()!!.singleOrNull()?.takeIf { it.isDirectory }
         val target = File(extDir, name ?: top?.name ?: fileName ?: throw IOException("无法确定扩展名称"))

@@ -264,7 +264,7 @@ internal fun CoreUpdateScreenClick(
 internal fun CoreUpdateScreenContent(info: UpdateChecker.ReleaseInfo, accent: Color, coreVersion: MutableState<String>) {
     val label = when {
         info.version == coreVersion.value -> "已安装"
-        isNewerVersion(info.version, coreVersion.value) -> "升级"
+        isNewer(info.version, coreVersion.value) -> "升级"
         else -> "回退"
     }
     Text(label, color = accent, fontSize = 13.sp)
