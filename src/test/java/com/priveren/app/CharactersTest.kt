@@ -130,7 +130,7 @@ class CharactersTest {
     @Test
     fun deleteAsksThenRemovesTheCharactersFilesOnly() = withConsole {
         notes.edit().putString("Alice", "n").putString("Bob", "m").commit()
-        File(user, "characters/Odile.json").writeText("{}")
+        for (f in listOf("characters/Odile.json", "worlds/alice.json", "worlds/Alicent.json")) File(user, f).writeText("{}")
         open("Alice")
         click("删除此角色", scroll = true)
         click("取消")
@@ -139,8 +139,8 @@ class CharactersTest {
         click("确认删除")
         settle(5000) { !File(user, "characters/Alice.png").exists() && !shown("Alice") }
         assertEquals("已删除「Alice」及相关数据", ShadowToast.getTextOfLatestToast())
-        for (gone in listOf("chats/Alice", "groups/Alice", "worlds/AliceLore.json")) assertFalse(gone, File(user, gone).exists())
-        for (kept in listOf("characters/Bob/Bob.png", "characters/Odile.json", "chats/Bob")) assertTrue(kept, File(user, kept).exists())
+        for (gone in listOf("chats/Alice", "groups/Alice", "worlds/AliceLore.json", "worlds/alice.json")) assertFalse(gone, File(user, gone).exists())
+        for (kept in listOf("characters/Bob/Bob.png", "characters/Odile.json", "worlds/Alicent.json", "chats/Bob")) assertTrue(kept, File(user, kept).exists())
         assertEquals(setOf("Bob"), notes.all.keys)
         onNodeWithText("Bob").assertExists()
     }

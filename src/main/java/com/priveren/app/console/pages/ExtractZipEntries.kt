@@ -52,9 +52,9 @@ suspend fun extractZipEntries(
                 // Reject entries that resolve outside the target directory
                 if (!outFile.canonicalPath.startsWith(targetDir.canonicalPath + File.separator) &&
                     outFile.canonicalPath != targetDir.canonicalPath) {
-                    // The first escaping entry stops the whole run. Files already written stay,
-                    // and finishExtract is not reached.
-                    withContext(Dispatchers.Main) { reportZipSlip(ze, actionError) }
+                    // The first escaping entry stops the whole run and its busy state. Files already
+                    // written stay, and finishExtract is not reached.
+                    withContext(Dispatchers.Main) { reportZipSlip(ze, actionError); isDecompressing.value = false }
                     return
                 }
                 if (ze.isDirectory) {

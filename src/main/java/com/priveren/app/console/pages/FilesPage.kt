@@ -171,8 +171,7 @@ internal fun FilesPage() {
 
     decompressTarget.value?.let { zip ->
         val failed = actionError.value
-        // A refused entry ends the run without finishExtract, so the error also ends the busy state.
-        val busy = isDecompressing.value && failed == null
+        val busy = isDecompressing.value
         val close = { decompressTarget.value = null; actionError.value = null; isDecompressing.value = false }
         val target = File(zip.file.parentFile, zip.file.nameWithoutExtension)
         AlertDialog(

@@ -35,13 +35,13 @@ internal suspend fun charDetailDeleteFiles(ctx: Context, char: CharCardInfo) {
     // Delete character-specific lorebooks (only files that clearly belong to this char)
     val worldsDir = File(coreDir, "data/default-user/worlds")
     if (worldsDir.exists()) {
-        // A lorebook counts as this character's if its file name contains name or fsName, or if
-        // its path is one of worldBooks.
+        // A lorebook counts as this character's if its file name without .json is name or fsName
+        // (ignoring case), or if its path is one of worldBooks.
         worldsDir.listFiles()?.filter { f ->
             f.isFile && f.extension.equals("json", ignoreCase = true)
         }?.forEach { f ->
-            val belongs = safeContains(f.name, char.name)
-                || safeContains(f.name, char.fsName)
+            val belongs = f.nameWithoutExtension.equals(char.name, ignoreCase = true)
+                || f.nameWithoutExtension.equals(char.fsName, ignoreCase = true)
                 || char.worldBooks.any { it.path == f.absolutePath }
             if (belongs) f.delete()
         }
@@ -73,14 +73,4 @@ internal suspend fun charDetailDeleteFiles(ctx: Context, char: CharCardInfo) {
 
     // Delete character notes
     deleteNote(ctx, char.name)
-}
-
-/**
- * Case-insensitive contains; needles shorter than 3 chars must match exactly to avoid false positives.
- */
-private fun safeContains(haystack: String, needle: String): Boolean {
-    // Short needles are compared against the whole file name, extension included, so "Al" never
-    // matches "Al.json".
-    if (needle.length < 3) return haystack.equals(needle, ignoreCase = true)
-    return haystack.contains(needle, ignoreCase = true)
 }
