@@ -172,7 +172,7 @@ internal fun FilesPage() {
     decompressTarget.value?.let { zip ->
         val failed = actionError.value
         val busy = isDecompressing.value
-        val close = { decompressTarget.value = null; actionError.value = null; isDecompressing.value = false }
+        val close = { decompressTarget.value = null; actionError.value = null }
         val target = File(zip.file.parentFile, zip.file.nameWithoutExtension)
         AlertDialog(
             onDismissRequest = { if (!busy) close() },
