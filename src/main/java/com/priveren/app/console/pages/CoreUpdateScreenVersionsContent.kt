@@ -102,7 +102,7 @@ internal fun CoreUpdateScreenVersionsContent(
                     shape = RoundedCornerShape(8.dp),
                     color = if (isActive) Color(0xFF5AA87A).copy(alpha = 0.15f) else surface,
                 ) {
-                    CoreUpdateScreenLambda(release, muted, onBg, coreVersion, scope, isUpdatingCore, cancelCore, updateProgress, updatePhase, ctx, coreUpdateInfo, coreCheckError, accent)
+                    CoreUpdateScreenVersionItemContent(release, muted, onBg, coreVersion, scope, isUpdatingCore, cancelCore, updateProgress, updatePhase, ctx, coreUpdateInfo, coreCheckError, accent)
                 }
             }
         }

@@ -49,7 +49,7 @@ internal class WorldBookEntryListContent(
                     ) {
                         // The content gets the flag itself, so it can both read and change the
                         // expansion.
-                        ExtensionsHubScreenKtCharDetailDialog4110002892(entry, entryExpanded)()
+                        WorldBookEntryContent(entry, entryExpanded)()
                     }
                 }
             }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // One release row: version, state badge, short changelog and the install button.
 @Composable
-internal fun CoreUpdateScreenLambda(
+internal fun CoreUpdateScreenVersionItemContent(
     info: UpdateChecker.ReleaseInfo,
     muted: Color,
     onBg: Color,

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * Only reads entryExpanded and never writes it, so whoever owns the state must toggle it. Reading
  * .value here makes the header icon and details recompose on each change.
  */
-internal class ExtensionsHubScreenKtCharDetailDialog4110002892(
+internal class WorldBookEntryContent(
     private val entry: WorldBookEntry,
     private val entryExpanded: MutableState<Boolean>,
 ) {
