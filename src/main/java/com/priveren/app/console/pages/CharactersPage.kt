@@ -84,7 +84,7 @@ internal fun CharactersPage() {
                 GridCells.Adaptive(140.dp), contentPadding = PaddingValues(12.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                items(list.size, key = { itemKey(it)!! }, contentType = { CharactersTabNullKey(list[it]) }) { i ->
+                items(list.size, key = { itemKey(it)!! }, contentType = { CharactersTabContentType(list[it]) }) { i ->
                     CharGridItem(list[i], notesMap.value.containsKey(list[i].name), SelectCharAction(list[i], selectedChar))
                 }
             }

@@ -134,7 +134,7 @@ internal fun FilesPage() {
             list.isEmpty() -> Text("空文件夹", Modifier.padding(12.dp), color = Muted)
             else -> LazyColumn(Modifier.fillMaxSize()) {
                 val keyAt = ItemKeyAt({ (it as FileItem).file.path }, list)
-                items(list.size, key = { keyAt(it) ?: IndexKey(it) }, contentType = ItemContentTypeAt(NoItemKey, list)) { i ->
+                items(list.size, key = { keyAt(it) ?: IndexKey(it) }, contentType = ItemContentTypeAt(NoContentType, list)) { i ->
                     val item = list[i]
                     val isDir = item.file.isDirectory
                     val selected = item.file.path in selectedPaths.value

@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Inverts the flag, so Compose readers of this state recompose.
  */
-internal fun charDetailExpandToggle(rsExpanded: MutableState<Boolean>) {
-    val current = rsExpanded.value
-    rsExpanded.value = !current
+internal fun charDetailExpandToggle(expanded: MutableState<Boolean>) {
+    expanded.value = !expanded.value
 }
