@@ -18,6 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.priveren.app.backup.BackupManager
 import com.priveren.app.backup.BackupMetadata
 
 import java.io.File
@@ -43,7 +44,7 @@ internal class BackupRowContent(
             Column(modifier = Modifier.weight(1f)) {
                 // Removes every occurrence, not only prefix and suffix: "TavernBackup_a.zip" shows
                 // as "a".
-                val name = file.name.replace(".zip", "").replace("TavernBackup_", "")
+                val name = file.name.replace(".zip", "").replace(BackupManager.PREFIX, "")
                 // The name's own clickable takes the tap, so tapping the name opens rename, not
                 // the row's selection.
                 Text(name, color = MaterialTheme.colorScheme.onBackground, fontSize = 14.sp, fontWeight = FontWeight.Medium,

@@ -18,7 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
@@ -36,14 +36,14 @@ fun AnimatedVisibilityScope.ExtensionCardDetails(
     Column(
         Modifier
             .fillMaxWidth()
-            .padding(Dp(14.0f), Dp(0.0f), Dp(14.0f), Dp(14.0f)),
+            .padding(14.dp, 0.dp, 14.dp, 14.dp),
         Arrangement.Top,
         Alignment.Start,
     ) {
         HorizontalDivider(
             color = MaterialTheme.colorScheme.onBackground.copy(0.08f),
         )
-        Spacer(Modifier.height(Dp(10.0f)))
+        Spacer(Modifier.height(10.dp))
         // A blank description is skipped along with its spacer, so no empty gap is left.
         if (ext.description.isNotBlank()) {
             Text(
@@ -52,22 +52,21 @@ fun AnimatedVisibilityScope.ExtensionCardDetails(
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
             )
-            Spacer(Modifier.height(Dp(10.0f)))
+            Spacer(Modifier.height(10.dp))
         }
         // The progress content is passed together with isChecking for the row's loading state.
         ExtensionActionRow("检查更新", Icons.Outlined.Refresh, "检测", onCheckUpdate, isLoading = isChecking) {
             ExtensionCardProgress(accentColor)
         }
-        Spacer(Modifier.height(Dp(8.0f)))
+        Spacer(Modifier.height(8.dp))
         // The fifth argument is false for a blank URL, which is the same condition that hides the
         // URL text below.
         ExtensionActionRow("安装地址", Icons.Outlined.ContentCopy, "复制", onCopyUrl, ext.githubUrl.isNotBlank())
         if (ext.githubUrl.isNotBlank()) {
-            val uriStr = ext.githubUrl
             // Long URLs are cut off with an ellipsis after two lines.
             Text(
-                uriStr,
-                Modifier.padding(start = Dp(4.0f), top = Dp(2.0f)),
+                ext.githubUrl,
+                Modifier.padding(start = 4.dp, top = 2.dp),
                 MaterialTheme.colorScheme.onBackground.copy(0.35f),
                 fontSize = 11.sp,
                 overflow = TextOverflow.Ellipsis,

@@ -5,7 +5,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -14,6 +13,6 @@ fun ExtensionCardProgress(accentColor: Color) {
     CircularProgressIndicator(
         Modifier.size(16.dp),
         accentColor,
-        Dp(2.0f)
+        2.dp
     )
 }

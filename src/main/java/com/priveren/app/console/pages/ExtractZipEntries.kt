@@ -40,7 +40,7 @@ suspend fun extractZipEntries(
         var done = 0
         ZipInputStream(
             BufferedInputStream(
-                item.file.inputStream(), 8192
+                item.file.inputStream(), DEFAULT_BUFFER_SIZE
             )
         ).use { zis ->
             var entry: ZipEntry? = zis.nextEntry
